@@ -1,0 +1,14 @@
+package com.nordevik.utils;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ToastUtil {
+
+    /**
+     * Toast needs a thread with a Looper, normally the main thread.
+     */
+    public static void showToast(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+}
