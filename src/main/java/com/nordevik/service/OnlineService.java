@@ -120,6 +120,8 @@ public class OnlineService extends Service {
                                 HYSDK_Lite.gameExited = true;
                                 handler.removeCallbacks(reportRunnable);
                                 OnlineService.this.stopSelf();
+                            } else {
+                                editor.commit();
                             }
                         }
                     } catch (JSONException e) {
