@@ -23,7 +23,6 @@ import com.nordevik.common.UserInfoStore;
 import com.nordevik.service.OnlineService;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -292,7 +291,7 @@ public class SdkUtils {
         ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         // Checks at most 1000 running services by class name. On newer Android versions this list
         // may hold only the caller's own services.
-        ArrayList<ActivityManager.RunningServiceInfo> serviceList = (ArrayList<ActivityManager.RunningServiceInfo>) activityManager.getRunningServices(1000);
+        List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(1000);
         for (int i = 0; i < serviceList.size(); i++) {
             ComponentName serviceName = serviceList.get(i).service;
             if (serviceName.getClassName().equals(className)) {
