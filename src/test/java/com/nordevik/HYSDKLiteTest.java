@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 
@@ -18,6 +20,7 @@ import com.nordevik.interfaceListener.LoginCallback;
 import com.nordevik.service.OnlineService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -91,6 +95,23 @@ public class HYSDKLiteTest {
         SdkTestSupport.advance(0);
         assertTrue(StandInServer.hits("game.sdk.example", "/app/repact").isEmpty());
         assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void initAsksForMissingPermissionsAndActivatesEvenWhenDenied() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HYSDK_Lite.init(activity, initCallback);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(100, asked.requestCode);
+        assertEquals("[" + Manifest.permission.WRITE_EXTERNAL_STORAGE + "]", Arrays.toString(asked.requestedPermissions));
+        SdkTestSupport.advance(500);
+        assertTrue(StandInServer.hits.isEmpty());
+
+        HYSDK_Lite.onRequestPermissionsResult(100, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        SdkTestSupport.advance(500);
+        assertTrue(StandInServer.until(() -> results.contains("init ok")));
+        assertEquals(1, StandInServer.hits("game.sdk.example", "/app/repact").size());
     }
 
     @Test
