@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import standin.CrashHost;
@@ -75,8 +76,9 @@ public class CrashReporterTest {
     public void javaCrashOnWifiIsPostedAtOnce() throws Exception {
         CrashTestSupport.wifi(true);
         CrashTestSupport.init();
-        Robolectric.buildActivity(FragmentActivity.class).setup();
+        ActivityController<FragmentActivity> activity = Robolectric.buildActivity(FragmentActivity.class).setup();
         crash("boom on wifi");
+        activity.pause().stop().destroy();
 
         List<Hit> hits = StandInServer.hits(CrashHost.HOST, "/crash");
         assertEquals(1, hits.size());
