@@ -101,12 +101,23 @@ public final class StandInServer {
         handlers.put(host, handler);
     }
 
-    /** Starts the server once per JVM; later calls only clear the record and the hosts taken down. */
+    /**
+     * Starts the server once per JVM; later calls only clear the record and the hosts taken down.
+     * A test in another Robolectric sandbox (e.g. native graphics) has its own copy of this class:
+     * it takes over the one server, kept in the system properties, with its own handlers.
+     */
     public static synchronized void start() {
         hits.clear();
         down.clear();
         if (server != null) return;
         try {
+            Object shared = System.getProperties().get("standin.server");
+            if (shared != null) {
+                server = (HttpsServer) shared;
+                server.removeContext("/");
+                serveHere();
+                return;
+            }
             char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
             KeyStore keys = KeyStore.getInstance("JKS");
             try (InputStream in = new FileInputStream("target/server.jks")) {
@@ -119,20 +130,25 @@ public final class StandInServer {
             server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.setExecutor(Executors.newCachedThreadPool());
-            server.createContext("/", new HttpHandler() {
-                @Override
-                public void handle(HttpExchange exchange) throws IOException {
-                    serve(exchange);
-                }
-            });
-            SdkHosts.register();
-            CrashHost.register();
-            AppHosts.register();
-            GameHosts.register();
+            serveHere();
             server.start();
+            System.getProperties().put("standin.server", server);
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server", e);
         }
+    }
+
+    private static void serveHere() {
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                serve(exchange);
+            }
+        });
+        SdkHosts.register();
+        CrashHost.register();
+        AppHosts.register();
+        GameHosts.register();
     }
 
     private static void serve(HttpExchange exchange) throws IOException {
