@@ -2,6 +2,7 @@ package com.bralatia.lianlian.iqiyi;
 
 import android.app.Application;
 import android.content.Intent;
+import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -28,10 +29,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyApplicationTest {
-    /** The server must answer before the application starts. */
+    /**
+     * The server must answer before the application starts, and the device has an ANDROID_ID
+     * (Robolectric leaves it unset), from which the OAID stand-in derives the OAID.
+     */
     @BeforeClass
-    public static void server() {
+    public static void device() {
         StandInServer.start();
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
     }
 
     @Test
