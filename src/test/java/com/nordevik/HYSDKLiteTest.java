@@ -106,7 +106,7 @@ public class HYSDKLiteTest {
         assertEquals(100, asked.requestCode);
         assertEquals("[" + Manifest.permission.WRITE_EXTERNAL_STORAGE + "]", Arrays.toString(asked.requestedPermissions));
         SdkTestSupport.advance(500);
-        assertTrue(StandInServer.hits.isEmpty());
+        assertTrue(StandInServer.hits("game.sdk.example", "/app/repact").isEmpty());
 
         HYSDK_Lite.onRequestPermissionsResult(100, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         SdkTestSupport.advance(500);

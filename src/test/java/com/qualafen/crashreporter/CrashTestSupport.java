@@ -6,6 +6,7 @@ import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.qualafen.crashreporter.core.block.AppSessionMonitor;
 import com.qualafen.crashreporter.core.block.BlockHandler;
 import com.qualafen.crashreporter.generic.CrashReportParams;
 import com.qualafen.crashreporter.generic.CrashReportParamsBuilder;
@@ -34,6 +35,14 @@ public final class CrashTestSupport {
         StandInServer.start();
         ReflectionHelpers.setStaticField(xcrash.XCrash.class, "initialized", false);
         Thread.setDefaultUncaughtExceptionHandler(null);
+        // block monitors and the activity count that MyApplication started in earlier tests of this sandbox
+        ReflectionHelpers.setField(AppSessionMonitor.getInstance(), "activityLifecycleCallbacks", null);
+        try {
+            Class<?> manager = Class.forName("com.qualafen.crashreporter.core.block.LooperPrinterManager");
+            ((java.util.List<?>) ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(manager, "getInstance"), "mPrinters")).clear();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static CrashReportParams params() {
