@@ -259,6 +259,8 @@ public class LaunchActivity extends Activity {
                         }
                     }).create()
                     .show();
+            // Nothing is downloaded without a network, so the permission flow is not started.
+            toCheckPermissionOnResume = false;
 
         } else {
             checkCount = 0;
@@ -940,7 +942,8 @@ public class LaunchActivity extends Activity {
         return file.getCanonicalPath().startsWith(base + File.separator);
     }
 
-    private static void checkProgress() {
+    // The four checks end on their own threads, so the count is kept under a lock.
+    private static synchronized void checkProgress() {
         checkCount++;
         Log.d("checkCount", checkCount + "");
         if (checkCount == 4) {

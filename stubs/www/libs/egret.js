@@ -1,0 +1,2 @@
+// Stand-in for the engine library (the Egret stand-in runs no JavaScript).
+var egret = {};
