@@ -8,7 +8,7 @@ import java.nio.file.Paths;
  * The stand-in server's answers for GameHosts (see StandInServer): the game's launch files from
  * stubs/www/ at Path.FORMAL_PATH, at Path.RESOURCE_URL + ANDROID_FORMAL (the bundled index.html's
  * mirror, also where DownLoadFile fetches the video cache) and at the mirror the served
- * index.html lists; and the device activation POST of LaunchActivity.
+ * index.html lists. (LaunchActivity's device activation, tools.app.example, is AppHosts'.)
  */
 final class GameHosts {
     static final Path WWW = Paths.get("stubs/www").toAbsolutePath().normalize();
@@ -16,8 +16,6 @@ final class GameHosts {
     static void register() {
         StandInServer.register("web.app.example", site("/ONLINE_FORMAL_HY_2020_04_13/ANDROID_FORMAL/"));
         StandInServer.register("res.app.example", site("/ONLINE_TEST_TEST/", "/mirror/"));
-        StandInServer.register("tools.app.example", hit -> hit.method.equals("POST") && hit.path.equals("/api/v2/pass_back")
-                ? StandInServer.Answer.json("{\"code\":0,\"msg\":\"ok\"}") : null);
     }
 
     /** Serves stubs/www/ under each of the given roots (GET only). */
