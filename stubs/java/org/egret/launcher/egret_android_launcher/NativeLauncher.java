@@ -11,10 +11,10 @@ import android.widget.FrameLayout;
 
 import org.egret.runtime.launcherInterface.INativePlayer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -58,7 +58,7 @@ public class NativeLauncher {
         this.baseUrl = baseUrl;
         scripts.clear();
         try {
-            String html = new String(Files.readAllBytes(entry.toPath()), StandardCharsets.UTF_8);
+            String html = read(entry);
             Matcher script = SCRIPT.matcher(html);
             while (script.find()) {
                 File file = new File(entry.getParentFile(), script.group(1));
@@ -67,7 +67,7 @@ public class NativeLauncher {
                     continue;
                 }
                 scripts.add(script.group(1));
-                Matcher lib = LIB.matcher(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                Matcher lib = LIB.matcher(read(file));
                 while (lib.find()) {
                     if (new File(entry.getParentFile(), lib.group(1)).exists()) {
                         scripts.add(lib.group(1));
@@ -84,6 +84,20 @@ public class NativeLauncher {
         state = "running";
         Log.d(TAG, "game started from " + entry + " at " + baseUrl + " with " + scripts);
         return true;
+    }
+
+    private static String read(File file) throws IOException {
+        FileInputStream in = new FileInputStream(file);
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) != -1; ) {
+                out.write(buf, 0, n);
+            }
+            return new String(out.toByteArray(), "UTF-8");
+        } finally {
+            in.close();
+        }
     }
 
     public void setExternalInterface(String name, INativePlayer.INativeInterface callback) {
