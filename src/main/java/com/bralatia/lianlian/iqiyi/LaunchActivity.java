@@ -908,7 +908,8 @@ public class LaunchActivity extends Activity {
             }
         }
 
-        return new String(sb);
+        // Empty when the file could not be read (a download that failed on every site).
+        return sb == null ? "" : sb.toString();
 
     }
 
