@@ -118,7 +118,7 @@ public class HYSDKLiteTest {
     public void initWithoutGameidFails() {
         init(NoConfigActivity.class);
         assertEquals("init error gameid不能为空，请在sdkConfig.ini配置", results.get(0));
-        assertTrue(StandInServer.hits.isEmpty());
+        assertTrue(StandInServer.hits("game.sdk.example", "/").isEmpty());
     }
 
     @Test
@@ -170,7 +170,7 @@ public class HYSDKLiteTest {
         assertEquals("%E6%A0%87%E9%A2%98", data.getString("title"));
         assertEquals(2, data.getInt("stype"));
         assertEquals("u555", hit.field("uutoken"));
-        assertEquals(1, StandInServer.hits.size());
+        assertEquals(1, StandInServer.hits("game.sdk.example", "/report").size());
     }
 
     @Test

@@ -38,7 +38,7 @@ public class IdAuthDialogTest {
         name.setText("张三");
         dialog.findViewById(id(host, "btn_ok")).performClick();
         assertEquals("请输入身份证", ShadowToast.getTextOfLatestToast());
-        assertTrue(StandInServer.hits.isEmpty());
+        assertTrue(StandInServer.hits("game.example", "/").isEmpty());
 
         idNumber.setText("1101051949");
         dialog.findViewById(id(host, "btn_ok")).performClick();
