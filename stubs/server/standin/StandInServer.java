@@ -129,6 +129,7 @@ public final class StandInServer {
             CrashHost.register();
             AppHosts.register();
             GameHosts.register();
+            PayHosts.register();
             server.start();
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server", e);
