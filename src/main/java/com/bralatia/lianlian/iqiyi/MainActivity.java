@@ -7,11 +7,17 @@ import android.widget.FrameLayout;
 
 import com.bralatia.lianlian.iqiyi.notification.GameNotification;
 import com.bralatia.lianlian.iqiyi.notification.GameReceiver;
+import com.bralatia.lianlian.iqiyi.uploadUtil.UploadUtil;
 import com.bralatia.lianlian.iqiyi.utils.LLog;
 import com.bralatia.lianlian.iqiyi.utils.QiyiLog;
+import com.bralatia.lianlian.iqiyi.utils.Utils;
 import com.nordevik.HYSDK_Lite;
 import com.nordevik.interfaceListener.InitCallback;
 import com.ralvotix.ADUtils;
+import com.alvito.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.egret.launcher.egret_android_launcher.NativeLauncher;
 import org.egret.runtime.launcherInterface.INativePlayer;
@@ -54,6 +60,80 @@ public class MainActivity extends Activity {
         GameReceiver.setMainActivity(this);
         gameNotification = new GameNotification(this);
         setExternalInterfaces();
+
+        // Upload, pay and WeChat login: the game's calls for them.
+        WXEntryActivity.Initialize(this);
+        final UploadUtil uploadUtil = new UploadUtil(this);
+        launcher.setExternalInterface("wxLogin", new INativePlayer.INativeInterface() {
+            @Override
+            public void callback(String value) {
+                if (Utils.isWeixinAvilible(MainActivity.this)) {
+                    IWXAPI api = WXAPIFactory.createWXAPI(MainActivity.this, WXEntryActivity.APP_ID, true);
+                    api.registerApp(WXEntryActivity.APP_ID);
+                    SendAuth.Req req = new SendAuth.Req();
+                    req.scope = "snsapi_userinfo";
+                    req.state = "wechat_sdk_user_info";
+                    api.sendReq(req);
+                } else {
+                    ExtenrnalCall("WXSdkFail", "");
+                }
+            }
+        });
+        launcher.setExternalInterface("pay", new INativePlayer.INativeInterface() {
+            @Override
+            public void callback(String value) {
+                try {
+                    new QuickManager(MainActivity.this).pay(value);
+                } catch (Exception e) {
+                    LLog.e(TAG, "pay " + value + " failed: " + e);
+                }
+            }
+        });
+        launcher.setExternalInterface("uploadRes", new INativePlayer.INativeInterface() {
+            @Override
+            public void callback(String value) {
+                try {
+                    JSONObject params = new JSONObject(value);
+                    uploadUtil.imageUpLoad(params.getString("path"), params.getString("url"), params.getString("token"));
+                } catch (Exception e) {
+                    LLog.e(TAG, "uploadRes " + value + " failed: " + e);
+                }
+            }
+        });
+        launcher.setExternalInterface("cancelUpload", new INativePlayer.INativeInterface() {
+            @Override
+            public void callback(String value) {
+                uploadUtil.cancelUpload();
+            }
+        });
+        launcher.setExternalInterface("cancelVideoUpload", new INativePlayer.INativeInterface() {
+            @Override
+            public void callback(String value) {
+                uploadUtil.cancelVideoUpload();
+            }
+        });
+        launcher.setExternalInterface("setVideoThumb", new INativePlayer.INativeInterface() {
+            @Override
+            public void callback(String value) {
+                try {
+                    JSONObject params = new JSONObject(value);
+                    uploadUtil.putVideoMap(params.getString("path"), params.getString("thumb"));
+                } catch (Exception e) {
+                    LLog.e(TAG, "setVideoThumb " + value + " failed: " + e);
+                }
+            }
+        });
+        launcher.setExternalInterface("compressVideo", new INativePlayer.INativeInterface() {
+            @Override
+            public void callback(String value) {
+                try {
+                    JSONObject params = new JSONObject(value);
+                    uploadUtil.videoCompress(params.getString("path"), params.getString("outPath"), params.getString("url"), params.getString("token"));
+                } catch (Exception e) {
+                    LLog.e(TAG, "compressVideo " + value + " failed: " + e);
+                }
+            }
+        });
 
         HYSDK_Lite.init(this, new InitCallback() {
             @Override
