@@ -62,6 +62,12 @@ public class WXEntryActivityTest {
         return resp;
     }
 
+    /** Waits until the app has read WeChat's refusal of the code. */
+    private static boolean tokenRefused() {
+        return StandInServer.until(() -> ShadowLog.getLogsForTag("SDKPlatfrom").stream()
+                .anyMatch(item -> item.msg.equals("JsonCOdeErr")));
+    }
+
     @Test
     public void aCodeLogsInAndTheGameGetsTheUser() throws Exception {
         fromWeChat(auth(0, "0a1b2c3d4e5f6a7b8c9d"));
@@ -86,13 +92,14 @@ public class WXEntryActivityTest {
         JSONObject report = new JSONObject(StandInServer.await("tools.app.example", "/api/v2/monitor").body());
         assertEquals(2, report.getInt("id"));
         assertEquals("-2", report.getString("code"));
+        assertTrue(tokenRefused());
+        assertNull(launcher.lastReceived("onLoginSuccess"));
     }
 
     @Test
     public void anUnknownCodeLogsNobodyIn() throws Exception {
         fromWeChat(auth(0, "nope"));
-        assertTrue(StandInServer.until(() -> ShadowLog.getLogsForTag("SDKPlatfrom").stream()
-                .anyMatch(item -> item.msg.equals("JsonCOdeErr"))));
+        assertTrue(tokenRefused());
         assertTrue(StandInServer.hits("api.weixin.qq.com", "/sns/userinfo").isEmpty());
         assertNull(launcher.lastReceived("onLoginSuccess"));
     }
