@@ -2,7 +2,7 @@
  * Stand-in server (test scope): one HTTPS server on 127.0.0.1:443 answering for every host the
  * code names (stubs/hosts points them here; the trust store made at build time trusts its key).
  * It serves by Host header through the handlers each area registers (SdkHosts, CrashHost,
- * AppHosts, GameHosts), and records every request for the tests and the start command to read.
+ * AppHosts, GameHosts, PayHosts), and records every request for the tests and the start command to read.
  */
 package standin;
 
@@ -149,6 +149,7 @@ public final class StandInServer {
         CrashHost.register();
         AppHosts.register();
         GameHosts.register();
+        PayHosts.register();
     }
 
     private static void serve(HttpExchange exchange) throws IOException {
