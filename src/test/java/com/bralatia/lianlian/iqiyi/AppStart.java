@@ -135,6 +135,17 @@ public class AppStart {
             print("game -> " + line);
             if (!main.get().launcher.callNative(name, value)) print("  (no native call " + name + ")");
             settle();
+            // a page the call opens (the pay page) is shown, then closed as a user leaves it
+            for (Intent i; (i = shadowOf(main.get()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() == null) continue;
+                print("opens " + i.getComponent().getShortClassName() + " " + i.getExtras());
+                Class<? extends Activity> page = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
+                ActivityController<? extends Activity> shown = Robolectric.buildActivity(page, i).setup();
+                settle();
+                shown.pause().stop().destroy();
+                main.resume();
+                settle();
+            }
         }
         main.pause().stop().destroy();
         settle();
