@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.bralatia.lianlian.iqiyi.MainActivity;
-import com.bralatia.lianlian.iqiyi.QuickManagerTest;
+import com.bralatia.lianlian.iqiyi.GameScreen;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -35,8 +35,8 @@ public class WXEntryActivityTest {
 
     @Before
     public void open() throws Exception {
-        game = QuickManagerTest.openGame();
-        launcher = QuickManagerTest.launcher(game);
+        game = GameScreen.open().get();
+        launcher = GameScreen.launcher(game);
     }
 
     /** WeChat's answer as it reaches the app: an intent to WXEntryActivity carrying the response. */

@@ -13,12 +13,21 @@ import java.util.stream.Stream;
 
 import com.nordevik.SdkTestSupport;
 
+import org.egret.launcher.egret_android_launcher.NativeLauncher;
+
 import standin.StandInServer;
 
-/** Test helper: the game screen opened over the launch files, where LaunchActivity leaves them. */
-final class GameScreen {
-    static ActivityController<MainActivity> open() throws Exception {
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: the game screen opened over the launch files, where LaunchActivity leaves them, with
+ * the permissions the user granted at launch and the stand-in server started.
+ */
+public final class GameScreen {
+    public static ActivityController<MainActivity> open() throws Exception {
         SdkTestSupport.reset();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Path.FORMAL_PATH = Path.getPath();
         java.nio.file.Path www = Paths.get("stubs/www");
         java.nio.file.Path dir = RuntimeEnvironment.getApplication().getExternalFilesDir("LL").toPath()
@@ -33,6 +42,10 @@ final class GameScreen {
             Files.copy(file, to, StandardCopyOption.REPLACE_EXISTING);
         }
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    public static NativeLauncher launcher(MainActivity activity) {
+        return activity.launcher;
     }
 
     /** Idles the main looper, then gives the last value the app sent the game under that name. */

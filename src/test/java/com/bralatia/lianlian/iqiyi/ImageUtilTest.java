@@ -29,8 +29,6 @@ public class ImageUtilTest {
 
     @Before
     public void setUp() throws Exception {
-        // No StandInServer.start() here: the native-graphics sandbox has its own copy of the
-        // server class, which cannot bind 443 again in this JVM; these tests reach no host.
         context = RuntimeEnvironment.getApplication();
         // soft noise: large at quality 100, much smaller at lower qualities
         Random random = new Random(7);

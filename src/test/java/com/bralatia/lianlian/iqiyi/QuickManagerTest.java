@@ -1,22 +1,20 @@
 package com.bralatia.lianlian.iqiyi;
 
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.nordevik.activity.WebViewActivity;
-import com.nordevik.pay.PayResultDispatcher;
+import com.nordevik.customWebView.PayBridge;
 
-import org.egret.launcher.egret_android_launcher.NativeLauncher;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import standin.StandInServer;
@@ -28,22 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuickManagerTest {
-
-    /** The game screen over a saved game (permissions granted at launch), with the stand-in server started. */
-    public static MainActivity openGame() throws Exception {
-        StandInServer.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File index = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("LL"),
-                Path.RESOURCE_URI + "/" + Path.ANDROID_FORMAL + "/index.html");
-        index.getParentFile().mkdirs();
-        Files.write(index.toPath(), "<html></html>".getBytes());
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    public static NativeLauncher launcher(MainActivity game) {
-        return game.launcher;
-    }
 
     /** The game's pay value: the order entries AES-encrypted, the AES key RSA-encrypted. */
     private static String order(String... entries) throws Exception {
@@ -57,7 +39,7 @@ public class QuickManagerTest {
 
     @Test
     public void payOpensThePayPageWithTheOrder() throws Exception {
-        MainActivity game = openGame();
+        MainActivity game = GameScreen.open().get();
         game.launcher.callNative("pay", order(ORDER));
         Intent page = shadowOf(game).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
@@ -69,7 +51,7 @@ public class QuickManagerTest {
 
     @Test
     public void aShortOrderThrowsAndIsLogged() throws Exception {
-        MainActivity game = openGame();
+        MainActivity game = GameScreen.open().get();
         game.launcher.callNative("pay", order(Arrays.copyOf(ORDER, 10)));
         assertNull(shadowOf(game).getNextStartedActivity());
         boolean logged = false;
@@ -81,9 +63,12 @@ public class QuickManagerTest {
 
     @Test
     public void aPayErrorGoesToTheMonitor() throws Exception {
-        MainActivity game = openGame();
+        MainActivity game = GameScreen.open().get();
         game.launcher.callNative("pay", order(ORDER));
-        PayResultDispatcher.getInstance().dispatchFailure("支付取消");
+        // the pay page, closed by the user without paying
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        ((PayBridge) shadowOf(web).getJavascriptInterface("PayBridge")).closePayPage();
         JSONObject report = new JSONObject(StandInServer.await("tools.app.example", "/api/v2/monitor").body());
         assertEquals(5, report.getInt("id"));
         assertEquals("onError-hy", report.getString("tag"));

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.bralatia.lianlian.iqiyi.MainActivity;
-import com.bralatia.lianlian.iqiyi.QuickManagerTest;
+import com.bralatia.lianlian.iqiyi.GameScreen;
 
 import org.egret.launcher.egret_android_launcher.NativeLauncher;
 import org.json.JSONObject;
@@ -35,8 +35,8 @@ public class UploadUtilTest {
 
     @Before
     public void open() throws Exception {
-        game = QuickManagerTest.openGame();
-        launcher = QuickManagerTest.launcher(game);
+        game = GameScreen.open().get();
+        launcher = GameScreen.launcher(game);
     }
 
     private File image(String name, int w, int h) throws Exception {
