@@ -101,13 +101,19 @@ public final class StandInServer {
     }
 
     /**
-     * Starts the server once per JVM; later calls only clear the record and the hosts taken down.
+     * Starts the server once per JVM; later calls only clear the record and the hosts taken down,
+     * and register each host's handler again (a test may have replaced one).
      * A test in another Robolectric sandbox (e.g. native graphics) has its own copy of this class:
      * it takes over the one server, kept in the system properties, with its own handlers.
      */
     public static synchronized void start() {
         hits.clear();
         down.clear();
+        SdkHosts.register();
+        CrashHost.register();
+        AppHosts.register();
+        GameHosts.register();
+        PayHosts.register();
         if (server != null) return;
         try {
             Object shared = System.getProperties().get("standin.server");
@@ -144,11 +150,6 @@ public final class StandInServer {
                 serve(exchange);
             }
         });
-        SdkHosts.register();
-        CrashHost.register();
-        AppHosts.register();
-        GameHosts.register();
-        PayHosts.register();
     }
 
     private static void serve(HttpExchange exchange) throws IOException {

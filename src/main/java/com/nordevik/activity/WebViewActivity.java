@@ -91,6 +91,10 @@ public class WebViewActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (isFinishing()) {
+            // 支付页结束（返回键等）而没有结果：同关闭支付页，报支付取消
+            PayResultDispatcher.getInstance().dispatchFailure("支付取消");
+        }
         hideLoading();
         if (webView != null) {
             webView.destroy();

@@ -26,11 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
     private final List<String> results = new ArrayList<>();
+    private ActivityController<WebViewActivity> controller;
     private WebViewActivity page;
     private WebView web;
 
@@ -51,7 +53,8 @@ public class WebViewActivityTest {
             }
         });
         Intent intent = shadowOf(host).getNextStartedActivity();
-        page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        page = controller.get();
         web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
     }
 
@@ -83,8 +86,9 @@ public class WebViewActivityTest {
         assertFalse(page.isFinishing());
         SdkTestSupport.advance(500);
         assertTrue(page.isFinishing());
-        // a close after the success reports nothing more
+        // a close after the success, and the page's end, report nothing more
         bridge().closePayPage();
+        controller.pause().stop().destroy();
         assertEquals(1, results.size());
     }
 
@@ -99,5 +103,13 @@ public class WebViewActivityTest {
         bridge().closePayPage();
         assertEquals("[error 支付取消]", results.toString());
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void backOnThePageReportsTheCancelOnce() {
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals("[error 支付取消]", results.toString());
     }
 }

@@ -587,8 +587,8 @@ public class LaunchActivity extends Activity {
                     return;
                 }
                 e.printStackTrace();
-                if (i > websiteIndex) {
-                    websiteIndex = i;
+                if (i + 1 > websiteIndex) {
+                    websiteIndex = i + 1;
                 }
 
             } catch (Exception e) {
@@ -597,8 +597,8 @@ public class LaunchActivity extends Activity {
                     return;
                 }
                 e.printStackTrace();
-                if (i > websiteIndex) {
-                    websiteIndex = i;
+                if (i + 1 > websiteIndex) {
+                    websiteIndex = i + 1;
                 }
 
             } finally {

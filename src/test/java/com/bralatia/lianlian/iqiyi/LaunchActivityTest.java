@@ -115,6 +115,16 @@ public class LaunchActivityTest {
     }
 
     @Test
+    public void formalPathServesOnlyIndexHtml_theFilesAndTheGameComeFromTheMirror() {
+        StandInServer.register(WEB, hit -> hit.path.endsWith("/index.html")
+                ? new StandInServer.Answer(200, "text/html", Files.readAllBytes(Paths.get("stubs/www/index.html"))) : null);
+        assertNotNull(gameScreen(launch(true)));
+        assertTrue(game("libs/main.js").exists());
+        assertFalse(StandInServer.hits(RES, "/mirror/libs/main.js").isEmpty());
+        assertEquals("https://" + RES + "/mirror/", Path.FORMAL_PATH);
+    }
+
+    @Test
     public void everySourceDown_failureDialogAndMonitorReport_noGameScreen() {
         StandInServer.down.add(WEB);
         StandInServer.down.add(RES);

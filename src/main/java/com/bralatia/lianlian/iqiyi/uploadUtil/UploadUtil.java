@@ -399,8 +399,9 @@ public class UploadUtil {
     }
 
     /**
-     * Compresses at medium quality into outPath. Success and progress are only logged. On failure,
-     * the thumbnail mapping for the input path is dropped and a failed uploadResFinish is sent.
+     * Compresses at medium quality into outPath, then uploads outPath as a video with the thumbnail
+     * registered for the input path. On failure, the thumbnail mapping for the input path is
+     * dropped and a failed uploadResFinish is sent.
      */
     public void videoCompress(String inputPath, String outPath, String url, String token) {
         VideoCompress.compressVideoMedium(inputPath, outPath, new VideoCompress.CompressListener() {
@@ -412,6 +413,11 @@ public class UploadUtil {
             @Override
             public void onSuccess() {
                 Log.d("compressVideo", "success");
+                String thumb = videoMap.remove(inputPath);
+                if (thumb != null) {
+                    videoMap.put(outPath, thumb);
+                }
+                videoUpLoad(outPath, url, token);
             }
 
             @Override

@@ -145,11 +145,30 @@ public class UploadUtilTest {
         assertEquals("false", finish(video)[0]);
     }
 
+    private File compress(File video) throws Exception {
+        File out = new File(game.getCacheDir(), "out.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(out.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        launcher.callNative("compressVideo", new JSONObject().put("path", video.getPath())
+                .put("outPath", out.getPath()).put("url", URL).put("token", "").toString());
+        return out;
+    }
+
+    @Test
+    public void aCompressedVideoIsUploadedWithTheThumbOfItsInput() throws Exception {
+        File out = compress(video());
+        assertEquals("true", finish(out)[0]);
+        StandInServer.Hit hit = StandInServer.await("upload.app.example", "/upload");
+        assertEquals(1, StandInServer.hits("upload.app.example", "/upload").size());
+        assertEquals("2000", hit.field("duration"));
+        assertEquals("thumb.png", hit.files.get("thumb")[0]);
+        assertArrayEquals(new String[]{"out.mp4", "5000"}, hit.files.get("file"));
+        assertEquals(out.getPath(), new JSONObject(launcher.lastReceived("uploadResProgress")).getString("path"));
+    }
+
     @Test
     public void compressingAMissingVideoFails() throws Exception {
         File missing = new File(game.getCacheDir(), "missing.mp4");
-        launcher.callNative("compressVideo", new JSONObject().put("path", missing.getPath())
-                .put("outPath", new File(game.getCacheDir(), "out.mp4").getPath()).put("url", URL).put("token", "").toString());
+        compress(missing);
         assertEquals("压缩视频失败", finish(missing)[1]);
     }
 }
