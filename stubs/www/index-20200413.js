@@ -1,2 +1,2 @@
-// The game's entry script: loads the engine and the game.
+// The stand-in game's launch files: its entry script, which loads the engine and the game.
 loadLib("libs/egret.js");loadLib("libs/main.js");

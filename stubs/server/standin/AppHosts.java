@@ -1,3 +1,13 @@
+/*
+ * The stand-in server's answers for AppHosts (see StandInServer):
+ * tools.app.example - POST /api/v2/monitor and /api/v2/pass_back (device activation), JSON bodies:
+ * answers {"code":0,"msg":"ok","data":the fields each always carries (a report's id and time, an
+ * activation's guid, password and action_type)}; a body that does not parse or lacks one answers 400;
+ * social.app.example - the app's net API: POST /<function> with JSON or a form answers
+ * {"code":0,"msg":function,"data":what was posted}; a bad JSON body answers 400 with code 400;
+ * GET /<path>?query answers {"code":0,"msg":path,"data":the query's fields}; POST /op_upload_file
+ * (multipart) answers the uploaded file's name and size.
+ */
 package standin;
 
 import com.google.gson.JsonObject;
@@ -5,20 +15,29 @@ import com.google.gson.JsonParser;
 
 import java.util.Map;
 
-/**
- * The stand-in server's answers for AppHosts (see StandInServer):
- * tools.app.example - POST /api/v2/monitor and /api/v2/pass_back (device activation), recorded;
- * social.app.example - the app's net API: POST /<function> with JSON or a form answers
- * {"code":0,"msg":function,"data":what was posted}; a bad JSON body answers 400 with code 400;
- * GET /<path>?query answers {"code":0,"msg":path,"data":the query's fields}; POST /op_upload_file
- * (multipart) answers the uploaded file's name and size.
- */
 final class AppHosts {
     static void register() {
         StandInServer.register("tools.app.example", hit -> {
             if (!hit.method.equals("POST")) return null;
             if (!hit.path.equals("/api/v2/monitor") && !hit.path.equals("/api/v2/pass_back")) return null;
-            return StandInServer.Answer.json("{\"code\":0,\"msg\":\"ok\"}");
+            String[] carried = hit.path.endsWith("monitor") ? new String[]{"id", "time"}
+                    : new String[]{"guid", "password", "action_type"};
+            JsonObject body;
+            try {
+                body = JsonParser.parseString(hit.body()).getAsJsonObject();
+            } catch (RuntimeException e) {
+                return error(400, "bad json");
+            }
+            JsonObject data = new JsonObject();
+            for (String name : carried) {
+                if (!body.has(name)) return error(400, "no " + name);
+                data.add(name, body.get(name));
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("code", 0);
+            answer.addProperty("msg", "ok");
+            answer.add("data", data);
+            return StandInServer.Answer.json(answer.toString());
         });
         StandInServer.register("social.app.example", AppHosts::social);
     }

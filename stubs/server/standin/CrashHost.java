@@ -1,13 +1,13 @@
-package standin;
-
-import org.json.JSONObject;
-
-/**
+/*
  * The stand-in server's answers for crash.app.example, the crash reporter's server: it takes the
  * crash (/crash, a "msg=" form with the JSON between XCRASH_BEGIN/END markers), ANR (/anr), block
  * (/block), block-rate (/blockrate) and startup (/startup) posts (gzipped JSON), answers 200 to a
  * report whose JSON reads, 400 to one that does not. json(hit) gives a recorded post's JSON.
  */
+package standin;
+
+import org.json.JSONObject;
+
 public final class CrashHost {
 
     public static final String HOST = "crash.app.example";

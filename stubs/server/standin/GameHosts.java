@@ -1,15 +1,15 @@
+/*
+ * The stand-in server's answers for GameHosts (see StandInServer): the game's launch files from
+ * stubs/www/ at Path.FORMAL_PATH, at Path.RESOURCE_URL + ANDROID_FORMAL (the bundled index.html's
+ * mirror, also where DownLoadFile fetches the video cache) and at the mirror the served
+ * index.html lists. (LaunchActivity's device activation, tools.app.example, is AppHosts'.)
+ */
 package standin;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/**
- * The stand-in server's answers for GameHosts (see StandInServer): the game's launch files from
- * stubs/www/ at Path.FORMAL_PATH, at Path.RESOURCE_URL + ANDROID_FORMAL (the bundled index.html's
- * mirror, also where DownLoadFile fetches the video cache) and at the mirror the served
- * index.html lists. (LaunchActivity's device activation, tools.app.example, is AppHosts'.)
- */
 final class GameHosts {
     static final Path WWW = Paths.get("stubs/www").toAbsolutePath().normalize();
 

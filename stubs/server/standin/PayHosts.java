@@ -1,3 +1,10 @@
+/*
+ * The stand-in server's answers for the upload host and WeChat's sign-in API (see StandInServer).
+ * upload.app.example: a multipart POST answers 200 with the file part's name and size and the
+ * other parts' names; a token starting with "bad" is refused with 401.
+ * api.weixin.qq.com: a code of 16 to 64 letters or digits gives an access token and openid computed
+ * from it, anything else a WeChat-style errcode; the user info is computed from the openid.
+ */
 package standin;
 
 import java.math.BigInteger;
@@ -6,13 +13,6 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The stand-in server's answers for the upload host and WeChat's sign-in API (see StandInServer).
- * upload.app.example: a multipart POST answers 200 with the file part's name and size and the
- * other parts' names; a token starting with "bad" is refused with 401.
- * api.weixin.qq.com: a code of 16 to 64 letters or digits gives an access token and openid computed
- * from it, anything else a WeChat-style errcode; the user info is computed from the openid.
- */
 final class PayHosts {
     static void register() {
         StandInServer.register("upload.app.example", hit -> {

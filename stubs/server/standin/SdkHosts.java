@@ -18,6 +18,9 @@
  * 128-byte RSA blocks (else code 0 "参数错误"). All logins come from this one device and account:
  * the first since the server started is "reg", later ones "login"; each gets a fresh token.
  *
+ * api.sdkhost.example/report (ad reports): the form field "data" is JSON carrying gid, stype and
+ * ltype; answered with code 1 and those three, else 400 with code 0 "参数错误".
+ *
  * game.sdk.example/app/repact: a bare query name that is no known device field is the channel;
  * each channel gets its own chid (numbered in order of first activation), no channel -> "".
  */
@@ -47,8 +50,17 @@ final class SdkHosts {
     static void register() {
         StandInServer.register("game.sdk.example", SdkHosts::gameSdk);
         StandInServer.register("game.example", SdkHosts::game);
-        StandInServer.register("api.sdkhost.example", hit ->
-                hit.path.equals("/report") ? StandInServer.Answer.json("{\"code\":1}") : null);
+        StandInServer.register("api.sdkhost.example", hit -> hit.path.equals("/report") ? adReport(hit) : null);
+    }
+
+    private static StandInServer.Answer adReport(StandInServer.Hit hit) {
+        try {
+            JSONObject report = new JSONObject(hit.field("data"));
+            return json(new JSONObject().put("code", 1).put("data", new JSONObject().put("gid", report.get("gid"))
+                    .put("stype", report.get("stype")).put("ltype", report.get("ltype"))));
+        } catch (Exception e) {
+            return StandInServer.Answer.json(400, "{\"code\":0,\"msg\":\"参数错误\"}");
+        }
     }
 
     private static StandInServer.Answer gameSdk(StandInServer.Hit hit) throws Exception {

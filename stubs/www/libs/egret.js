@@ -1,2 +1,2 @@
-// Stand-in for the engine library (the Egret stand-in runs no JavaScript).
+// The stand-in game's launch files: the engine library (the Egret stand-in runs no JavaScript).
 var egret = {};

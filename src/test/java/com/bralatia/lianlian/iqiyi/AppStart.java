@@ -102,8 +102,14 @@ public class AppStart {
             }
         });
         NativeLauncher.gameListener = (name, value) -> print("game <- " + name + " " + value);
-        // Robolectric's media player decodes nothing: here every source plays as a 3 s video.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // Robolectric's media player decodes nothing: here every source plays as a 3 s video. At each
+        // end a looping player schedules its next pass twice (on restart, and after the event), so
+        // its events double every pass; an event at the end drops the pending one first.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3000, 0);
+            info.scheduleEventAtOffset(3000, (player, shadow) -> shadow.getHandler().removeMessages(ShadowMediaPlayer.MEDIA_EVENT));
+            return info;
+        });
 
         Intent open = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class);
@@ -135,13 +141,14 @@ public class AppStart {
             print("game -> " + line);
             if (!main.get().launcher.callNative(name, value)) print("  (no native call " + name + ")");
             settle();
-            // a page the call opens (the pay page) is shown, then closed as a user leaves it
+            // a page the call opens (the pay page) is shown, then left with Back as a user leaves it
             for (Intent i; (i = shadowOf(main.get()).getNextStartedActivity()) != null; ) {
                 if (i.getComponent() == null) continue;
                 print("opens " + i.getComponent().getShortClassName() + " " + i.getExtras());
                 Class<? extends Activity> page = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
                 ActivityController<? extends Activity> shown = Robolectric.buildActivity(page, i).setup();
                 settle();
+                shown.get().onBackPressed();
                 shown.pause().stop().destroy();
                 main.resume();
                 settle();
