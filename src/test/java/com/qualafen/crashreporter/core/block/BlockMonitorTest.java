@@ -54,13 +54,21 @@ public class BlockMonitorTest {
 
     /**
      * One main-looper message of that length, logged to the looper's printer as Looper.loop does
-     * (Robolectric's looper does not log); the main thread waits in Thread.sleep meanwhile.
+     * (Robolectric's looper does not log); the main thread waits in Thread.sleep meanwhile. The
+     * clock is moved from another thread once the main thread sleeps, so that every stack sampled
+     * during the message finds the main thread at the same place.
      */
     private static void message(long ms) throws InterruptedException {
         Printer printer = ReflectionHelpers.getField(Looper.getMainLooper(), "mLogging");
         printer.println(">>>>> Dispatching to Handler (test) null: 0");
-        ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+        Thread main = Thread.currentThread();
+        Thread clock = new Thread(() -> {
+            while (main.getState() != Thread.State.TIMED_WAITING) Thread.onSpinWait();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+        });
+        clock.start();
         Thread.sleep(ms);
+        clock.join();
         printer.println("<<<<< Finished to Handler (test) null");
     }
 
