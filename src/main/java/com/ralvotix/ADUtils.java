@@ -147,6 +147,7 @@ public class ADUtils {
                         // Set by onRewardVerify and read in onAdClose. onSuccess is reported only
                         // if a true verification arrived before the close.
                         boolean rewardVerify;
+                        boolean skipped;
 
                         @Override
                         public void onAdShow() {
@@ -169,14 +170,14 @@ public class ADUtils {
                             LogUtils.d("rewardVideoAd close "+rewardVerify);
                             TToast.show(activity, "rewardVideoAd close");
                             // A close with no verification, or with a false one, counts as a
-                            // failure.
+                            // failure (already sent to the listener when the video was skipped).
                             if (rewardVerify) {
                                 if (listener != null) {
                                     listener.onSuccess();
                                 }
                             } else {
                                 MonitorHelper.postToMonitorWithMsgStr(MonitorHelper.ID_REWARD_PLAY_ERR_9,"-2","rewardvideo-playerror","rewardVerify fail");
-                                if (listener != null) {
+                                if (listener != null && !skipped) {
                                     listener.onFail();
                                 }
                             }
@@ -225,9 +226,9 @@ public class ADUtils {
                         public void onSkippedVideo() {
                             LogUtils.d("onSkippedVideo");
                             TToast.show(activity, "rew7ardVideoAd has onSkippedVideo");
-                            // A skip fails here and clears the flag. If the close that follows has
-                            // no verification, onAdClose calls onFail again, so listeners can see
-                            // onFail twice for one request.
+                            // A skip fails here and clears the flag; the close that follows
+                            // sends no second onFail for it.
+                            skipped = true;
                             if (listener != null)
                                 listener.onFail();
                             isShow(code_id, false);

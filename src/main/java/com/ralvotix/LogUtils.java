@@ -54,8 +54,11 @@ public class LogUtils{
             file.getParentFile().mkdirs();
             Date nowtime = new Date(System.currentTimeMillis());
             FileOutputStream outputStream = new FileOutputStream(file, true);
-            outputStream.write((sdf.format(nowtime) + " " + msg + "\r\n").getBytes());
-            outputStream.close();
+            try {
+                outputStream.write((sdf.format(nowtime) + " " + msg + "\r\n").getBytes());
+            } finally {
+                outputStream.close();
+            }
         } catch (Exception e) {
         }
     }

@@ -95,8 +95,8 @@ public class ADUtilsTest {
         TTRewardVideoAd.playing().skip();
         ShadowLooper.idleMainLooper(TTRewardVideoAd.VIDEO_MS, TimeUnit.MILLISECONDS);
 
-        assertTrue(results.contains("fail"));
-        assertTrue(!results.contains("success"));
+        // one failure for the one request
+        assertEquals(List.of("fail"), results);
         StandInServer.await("tools.app.example", "/api/v2/monitor");
         assertTrue(!reportedLtypes().contains(3));
     }

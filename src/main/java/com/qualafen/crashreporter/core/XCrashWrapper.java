@@ -98,6 +98,8 @@ public final class XCrashWrapper {
 
     private ICrashCallback callback;
     private ExecutorService executorService;
+    /** Held for a whole upload pass, so two passes don't send, delete and count the same files. */
+    private final Object sendLock = new Object();
 
     /**
      * Must run before the other methods. Until it finishes, sendCrashReportBackground and
@@ -229,7 +231,9 @@ public final class XCrashWrapper {
                 new Runnable() {
                     @Override
                     public void run() {
-                    sendCrashReport();
+                        synchronized (sendLock) {
+                            sendCrashReport();
+                        }
                     }
                 },
                 "CrashReporter Thread")

@@ -35,6 +35,13 @@ public class AppSessionMonitor {
   //页面切换供APM使用，可直接获取生命周期回调，而无需使用ActivityLifecycleCallback
   private ApmLifecycleObserver mApmLifecycleObserver = new ApmLifecycleObserver();
   private Application.ActivityLifecycleCallbacks activityLifecycleCallbacks;
+  // One timer for the latest backgrounding; an earlier one is removed so it can't end the gap early.
+  private final Runnable mNewSessionRunnable = new Runnable() {
+    @Override
+    public void run() {
+      mIsNewSession = true;
+    }
+  };
 
   public static AppSessionMonitor getInstance() {
     return sInstance;
@@ -51,13 +58,9 @@ public class AppSessionMonitor {
     }
 
     // 30s之后，则认为是新的App Session
+    HandlerThreadFactory.getTimerThreadHandler().removeCallbacks(mNewSessionRunnable);
     mIsNewSession = false;
-    HandlerThreadFactory.getTimerThreadHandler().postDelayed(new Runnable() {
-      @Override
-      public void run() {
-        mIsNewSession = true;
-      }
-    }, SESSION_GAP);
+    HandlerThreadFactory.getTimerThreadHandler().postDelayed(mNewSessionRunnable, SESSION_GAP);
   }
 
   private void onBackgroundToForeground(Activity activity) {

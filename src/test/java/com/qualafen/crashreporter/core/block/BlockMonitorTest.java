@@ -136,4 +136,35 @@ public class BlockMonitorTest {
         first.destroy();
         second.destroy();
     }
+
+    private static int blockRateLoops(int n) throws Exception {
+        assertTrue(StandInServer.until(() -> StandInServer.hits(CrashHost.HOST, "/blockrate").size() == n));
+        return json(StandInServer.hits(CrashHost.HOST, "/blockrate").get(n - 1)).getInt("loops");
+    }
+
+    @Test
+    public void shortAbsencesKeepTheSessionWhenTheFirstGapHasPassed() throws Exception {
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        message(20);
+        first.pause().stop();
+        assertEquals(1, blockRateLoops(1));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        message(20);
+        second.pause().stop();
+        assertEquals(2, blockRateLoops(2));
+
+        // 35 s after the first backgrounding, 25 s after the second: still the same session.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(25));
+        AtomicBoolean timerRan = new AtomicBoolean();
+        HandlerThreadFactory.getTimerThreadHandler().post(() -> timerRan.set(true));
+        assertTrue(StandInServer.until(timerRan::get));
+        ActivityController<Activity> third = Robolectric.buildActivity(Activity.class).setup();
+        message(20);
+        third.pause().stop();
+        assertEquals(3, blockRateLoops(3));
+        first.destroy();
+        second.destroy();
+        third.destroy();
+    }
 }
