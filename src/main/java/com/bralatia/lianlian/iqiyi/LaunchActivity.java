@@ -494,7 +494,7 @@ public class LaunchActivity extends Activity {
         Document doc = Jsoup.parse(htmlString);
 
         Element elem = doc.getElementById("client");
-        Attributes websites = elem.attributes();
+        Attributes websites = elem != null ? elem.attributes() : new Attributes();
 
         for (Attribute website : websites) {
             if (website.getKey().contains("address") && !website.getValue().equals("")) {
@@ -758,7 +758,7 @@ public class LaunchActivity extends Activity {
 
                 // 每行读入字符串的内容
                 while ((line = bufReader.readLine()) != null) {
-                    Result.append(line + "/n");
+                    Result.append(line + "\n");
                 }
 
                 Document doc = Jsoup.parse(Result.toString());
@@ -959,7 +959,7 @@ public class LaunchActivity extends Activity {
         //隐藏虚拟按键，并且全屏
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
@@ -1074,7 +1074,7 @@ public class LaunchActivity extends Activity {
                 .addHeader("Content-Type", "application/json")
                 .build();
         try {
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -53,6 +53,8 @@ public class NativeVideo {
      */
     private void loadAPlay(final String _json) {
         if (player == null) return;
+        // A pauseVideo that arrives while this load prepares keeps autoplay from starting it.
+        shouldPause = false;
         player.stop();
         player.reset();
         player.release();
@@ -124,9 +126,10 @@ public class NativeVideo {
                                             e.printStackTrace();
                                             return;
                                         }
-                                        // While the activity is paused, the video is prepared and
-                                        // shown but not started. A later playVideo can start it.
-                                        if (mainActivity.activityIsPause) return;
+                                        // While the activity is paused, or after a pauseVideo, the
+                                        // video is prepared and shown but not started. A later
+                                        // playVideo can start it.
+                                        if (mainActivity.activityIsPause || shouldPause) return;
                                         player.start();
                                         // Created inside a UI-thread runnable, so it posts to the
                                         // main looper. "Playing" is reported 500 ms after start
@@ -230,7 +233,7 @@ public class NativeVideo {
                                         resetSurfaceViewSize((float) player.getVideoHeight(), (float) player.getVideoWidth());
                                         surfaceView.setVisibility(View.VISIBLE);
                                         player.setDisplay(holder);
-                                        if (mainActivity.activityIsPause) return;
+                                        if (mainActivity.activityIsPause || shouldPause) return;
                                         player.start();
                                         Handler handler = new Handler();
                                         handler.postDelayed(new Runnable() {
@@ -272,7 +275,8 @@ public class NativeVideo {
 
     /**
      * Only while playVideo's request is still active (not cleared by pauseVideo), the video is
-     * reported playing and the last request is reloaded from scratch. Returning false means the
+     * reported playing and the last request is reloaded from scratch, once: the reload clears the
+     * request, so a source that keeps failing is not reloaded again. Returning false means the
      * completion listener also fires, so videoEndCallBack follows an error.
      */
     private MediaPlayer.OnErrorListener onErrorListener = new MediaPlayer.OnErrorListener() {
@@ -281,6 +285,7 @@ public class NativeVideo {
             Log.d("video出错了", "出错了： int：" + i + "  extra: " + i1);
             if (playerStarting) {
                 mainActivity.ExtenrnalCall("videoPlayingState", "true");
+                playerStarting = false;
                 loadAPlay(currentLoadPath);
             }
             return false;
@@ -307,11 +312,16 @@ public class NativeVideo {
         launcher.setExternalInterface("loadAndPlayVideo", new INativePlayer.INativeInterface() {
             @Override
             public void callback(final String value) {
-                // Not posted to the UI thread. "Not playing" is reported before loading, and the
-                // request is kept so the error listener can retry it.
+                // "Not playing" is reported before loading, and the request is kept so the error
+                // listener can retry it. The load runs on the UI thread, where the player is used.
                 mainActivity.ExtenrnalCall("videoPlayingState", "false");
                 currentLoadPath = value;
-                loadAPlay(value);
+                mainActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadAPlay(value);
+                    }
+                });
             }
         });
         launcher.setExternalInterface("setVideoMuted", new INativePlayer.INativeInterface() {
@@ -373,12 +383,12 @@ public class NativeVideo {
                     public void run() {
                         // Cleared even when nothing is playing, which stops further error retries.
                         playerStarting = false;
-                        if (!player.isPlaying()) {
-                            shouldPause = true;
-                            return;
-                        }
                         try {
                             if (player == null) return;
+                            if (!player.isPlaying()) {
+                                shouldPause = true;
+                                return;
+                            }
                             shouldPause = false;
                             player.pause();
                             mainActivity.ExtenrnalCall("videoPlayingState", "false");

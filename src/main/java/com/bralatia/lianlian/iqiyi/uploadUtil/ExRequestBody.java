@@ -35,12 +35,12 @@ public class ExRequestBody extends RequestBody {
     public void writeTo(BufferedSink sink) throws IOException {
         // Read once per write; -1 when the wrapped body's length is unknown.
         totalLength = contentLength();
+        // Each write (a retry writes the body again) counts its bytes from zero.
+        currentLength = 0;
         BufferedSink bufferedSink = Okio.buffer(new ForwardingSink(sink) {
             @Override
             public void write(Buffer source, long byteCount) throws IOException {
                 super.write(source, byteCount);
-                // This counter is never reset, so it sums bytes over every writeTo call on this
-                // instance.
                 currentLength += byteCount;
                 listener.onProgress(currentLength, totalLength);
             }

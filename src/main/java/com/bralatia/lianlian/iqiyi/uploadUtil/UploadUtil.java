@@ -17,8 +17,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -39,13 +41,14 @@ public class UploadUtil {
     private OkHttpClient client = new OkHttpClient();
     private LinkedList<Call> uploadTasks;
     private MainActivity context;
-    private HashMap<String, String> videoMap;
+    private Map<String, String> videoMap;
     private Call videoTask;
 
     public UploadUtil(MainActivity context) {
         this.context = context;
         uploadTasks = new LinkedList<>();
-        videoMap = new HashMap<>();
+        // Written by the game's calls and read and cleared by the upload callbacks on OkHttp's threads.
+        videoMap = Collections.synchronizedMap(new HashMap<String, String>());
     }
 
     public void imageUpLoad(final String img, String url, String token) {
@@ -90,6 +93,10 @@ public class UploadUtil {
             try {
                 inputStream = new FileInputStream(imgFile);
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                if (bitmap == null) {
+                    // Not an image that can be decoded: reported like a failed resize.
+                    throw new IOException("cannot decode " + img);
+                }
                 // Only images whose width or height exceeds 1024 are re-encoded into the app's Img
                 // directory. Smaller images are uploaded from their original path unchanged.
                 if (bitmap.getWidth() > 1024 || bitmap.getHeight() > 1024) {
@@ -108,7 +115,9 @@ public class UploadUtil {
                     // producing a 1024 wide by 768 tall bitmap. A portrait 1536x2048 gives 768
                     // wide by 1024 tall.
                     Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, height, width, true);//利用map自带的createScaledBitmap函数进行缩放。
-                    saveBitmapToFile(destFile, newBitmap, img);
+                    if (!saveBitmapToFile(destFile, newBitmap, img)) {
+                        return;
+                    }
 
                     imgFile = destFile;
                 }
@@ -163,7 +172,9 @@ public class UploadUtil {
             if (isVideo) {
                 videoTask = uploadTask;
             } else {
-                uploadTasks.add(uploadTask);
+                synchronized (uploadTasks) {
+                    uploadTasks.add(uploadTask);
+                }
             }
             // The file is captured in a final local because imgFile may be reassigned to the
             // resized copy above, and the callback must delete that exact file.
@@ -299,6 +310,7 @@ public class UploadUtil {
                 mp.setDataSource(video);
                 mp.prepare();
                 multipartBuilder.addFormDataPart("duration", String.valueOf(mp.getDuration()));
+                mp.release();
             } catch (IOException e) {
                 multipartBuilder.addFormDataPart("duration", "0");
             }
@@ -307,6 +319,11 @@ public class UploadUtil {
             MediaMetadataRetriever media = new MediaMetadataRetriever();
             media.setDataSource(video);
             Bitmap bitmap = media.getFrameAtTime();
+            try {
+                media.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             String path = Util.save2Album(context, bitmap);
             fileUpload = new File(path);
             RequestBody thumb = RequestBody.create(MediaType.parse(Util.getMimeType(fileUpload)), fileUpload);
@@ -315,6 +332,7 @@ public class UploadUtil {
                 mp.setDataSource(video);
                 mp.prepare();
                 multipartBuilder.addFormDataPart("duration", String.valueOf(mp.getDuration()));
+                mp.release();
             } catch (IOException e) {
                 multipartBuilder.addFormDataPart("duration", "0");
             }
@@ -349,7 +367,7 @@ public class UploadUtil {
                 jsonObject.addProperty("path", video);
                 context.ExtenrnalCall("uploadResFinish", jsonObject.toString() + ";&;" + e.getLocalizedMessage());
 
-                videoTask = null;
+                if (videoTask == call) videoTask = null;
             }
 
             @Override
@@ -371,13 +389,13 @@ public class UploadUtil {
                         } else {
                             finalFileUpload.delete();
                         }
-                        videoTask = null;
+                        if (videoTask == call) videoTask = null;
                     } else {
                         JsonObject jsonObject = new JsonObject();
                         jsonObject.addProperty("result", "false");
                         jsonObject.addProperty("path", video);
                         context.ExtenrnalCall("uploadResFinish", jsonObject.toString() + ";&;" + body);
-                        videoTask = null;
+                        if (videoTask == call) videoTask = null;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -392,7 +410,7 @@ public class UploadUtil {
                     } else {
                         finalFileUpload.delete();
                     }
-                    videoTask = null;
+                    if (videoTask == call) videoTask = null;
                 }
             }
         });
@@ -438,9 +456,9 @@ public class UploadUtil {
 
     /**
      * Writes the bitmap as PNG to the given file. If the file cannot be opened or written, a
-     * failed uploadResFinish is sent for the original image path.
+     * failed uploadResFinish is sent for the original image path and false is returned.
      */
-    private void saveBitmapToFile(File file, Bitmap bm, String img) {
+    private boolean saveBitmapToFile(File file, Bitmap bm, String img) {
         FileOutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(file);
@@ -456,12 +474,14 @@ public class UploadUtil {
             jsonObject.addProperty("result", "false");
             jsonObject.addProperty("path", img);
             context.ExtenrnalCall("uploadResFinish", jsonObject.toString() + ";&;" + "图片压缩失败");
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("result", "false");
             jsonObject.addProperty("path", img);
             context.ExtenrnalCall("uploadResFinish", jsonObject.toString() + ";&;" + "图片压缩失败");
+            return false;
         } finally {
             try {
                 outputStream.flush();
@@ -470,6 +490,7 @@ public class UploadUtil {
                 e.printStackTrace();
             }
         }
+        return true;
     }
 
     /**

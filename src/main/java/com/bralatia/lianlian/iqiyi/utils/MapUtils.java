@@ -66,8 +66,8 @@ public class MapUtils {
 	}
 
 	/**
-	 * Reads text shaped like "{a=1, b=2}", giving a→"1", b→"2"; every comma-separated part must
-	 * contain "=".
+	 * Reads text shaped like "{a=1, b=2}", giving a→"1", b→"2"; every non-blank comma-separated
+	 * part must contain "=". "{}" or blank text gives an empty map.
 	 */
 	public static Map stringToMap(String string) {
 		if (string.startsWith("{")) {
@@ -79,6 +79,9 @@ public class MapUtils {
 		Map map = new HashMap();
 		String[] array = string.split(",");
 		for (String s : array) {
+			if (s.trim().isEmpty()) {
+				continue;
+			}
 			String[] elements = s.split("=");
 			String key = elements[0].trim();
 			String value = elements[1].trim();

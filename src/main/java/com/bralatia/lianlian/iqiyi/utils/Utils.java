@@ -144,7 +144,7 @@ public class Utils {
         url = url.substring(index1 + 1);
         String[] urlparams = url.split("&");
         for (String str : urlparams) {
-            if (str.contains(key)) {
+            if (str.startsWith(key + "=")) {
                 result = str;
                 result = result.replace(key + "=", "");
                 break;

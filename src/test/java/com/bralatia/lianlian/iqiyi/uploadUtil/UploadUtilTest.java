@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -114,6 +115,17 @@ public class UploadUtilTest {
         StandInServer.Hit hit = StandInServer.await("upload.app.example", "/upload");
         assertArrayEquals(new String[]{"small.png", String.valueOf(small.length())}, hit.files.get("file"));
         assertTrue(small.exists());
+    }
+
+    @Test
+    public void aFileThatIsNoImageFailsUnsent() throws Exception {
+        // As on a device, bytes that are no image decode to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File text = new File(game.getCacheDir(), "note.png");
+        Files.write(text.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
+        upload(text, "");
+        assertEquals("图片压缩失败", finish(text)[1]);
+        assertTrue(StandInServer.hits("upload.app.example", "/upload").isEmpty());
     }
 
     @Test

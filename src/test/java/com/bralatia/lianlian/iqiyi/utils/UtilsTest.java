@@ -40,6 +40,7 @@ public class UtilsTest {
         assertEquals("https://a.example/p?q=a+b%26c", Utils.format("https://a.example/p", params, null));
 
         assertEquals("2", Utils.getParam("https://a.example/p?id=1&page=2", "page"));
+        assertEquals("2", Utils.getParam("https://a.example/p?homepage=1&page=2", "page"));
         assertNull(Utils.getParam("https://a.example/p", "page"));
     }
 
@@ -48,6 +49,7 @@ public class UtilsTest {
         Map map = MapUtils.stringToMap("{a=1, b=2}");
         assertEquals("1", map.get("a"));
         assertEquals("2", map.get("b"));
+        assertTrue(MapUtils.stringToMap(new HashMap().toString()).isEmpty());
 
         Map<String, String> aim = new HashMap<>();
         MapUtils.putNoEmptyValue(aim, "k", "");
