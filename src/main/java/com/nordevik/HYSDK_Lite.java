@@ -96,8 +96,7 @@ public class HYSDK_Lite {
 
     /**
      * Sends the activation request only when the channel differs from the one saved after the last
-     * successful activation. When it matches, nothing is sent and no init callback is invoked from
-     * here.
+     * successful activation. When it matches, nothing is sent and init succeeds at once.
      */
     private static void activateChannel(final Context context) {
         final SharedPreferences sharedPreferences = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
@@ -163,6 +162,8 @@ public class HYSDK_Lite {
             }catch (Exception e){
                 Toast.makeText(context, "激活失败，网络错误", Toast.LENGTH_SHORT).show();
             }
+        } else {
+            InitCallbackHolder.getInstance().onInitSuccess();
         }
     }
 
@@ -213,7 +214,7 @@ public class HYSDK_Lite {
                                 LoginCallbackHolder.getInstance().onLoginFailed(response);
                             }
                         } catch (Exception e) {
-
+                            LoginCallbackHolder.getInstance().onLoginFailed(response);
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -1,6 +1,7 @@
 package com.nordevik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,14 +88,14 @@ public class HYSDKLiteTest {
         StandInServer.Hit hit = StandInServer.await("game.sdk.example", "/app/repact");
         assertEquals("1001", hit.field("gameid"));
         assertTrue(StandInServer.until(() -> results.contains("init ok")));
-        // the activated channel is kept: the next init sends nothing and calls back nothing
+        // the activated channel is kept: the next init sends nothing and succeeds at once
         StandInServer.hits.clear();
         results.clear();
         init(Activity.class);
         Thread.sleep(300);
         SdkTestSupport.advance(0);
         assertTrue(StandInServer.hits("game.sdk.example", "/app/repact").isEmpty());
-        assertTrue(results.isEmpty());
+        assertEquals("[init ok]", results.toString());
     }
 
     @Test
@@ -155,6 +156,16 @@ public class HYSDKLiteTest {
         assertTrue(results.get(0), results.get(0).startsWith("login error {\"code\":0"));
         assertEquals("", UserInfoStore.getInstance(app).getDecrypted(UserInfoStore.userInfoKey));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void thirdPartyLoginAnsweredWithAPageFails() {
+        StandInServer.register("game.sdk.example", hit -> StandInServer.Answer.text(200, "<html>系统维护中</html>"));
+        HYSDK_Lite.thirdPartyLogin(app, "wx", "openid1", "nick", "", loginCallback);
+        SdkTestSupport.advance(500);
+        assertTrue(StandInServer.until(() -> !results.isEmpty()));
+        assertEquals("[login error <html>系统维护中</html>]", results.toString());
+        assertFalse(HYSDK_Lite.loggedIn);
     }
 
     @Test

@@ -86,8 +86,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			if(resp.errCode!=0) {
 				hostActivity.ExtenrnalCall("WXSdkFail","");
 				MonitorHelper.postToMonitorWithMsgStr(MonitorHelper.ID_LOGINFAIL_WX_2, String.valueOf(resp.errCode),"WXSdkFail1", resp.errStr);
-			}
-			if(!TextUtils.isEmpty(RespCode.state) && RespCode.state.equals("wechat_sdk_user_info")){
+			} else if(!TextUtils.isEmpty(RespCode.state) && RespCode.state.equals("wechat_sdk_user_info")){
 				Code = RespCode.code;
 				new Thread(getAccess_token).start();
 			}
@@ -130,6 +129,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 				while ((line = reader.readLine()) != null) {
 					response.append(line);
 				}
+				reader.close();
+				urlConnection.disconnect();
 				try {
 					JSONObject jaObject = new JSONObject(response.toString());
 					String access_token =jaObject.getString("access_token");
@@ -150,6 +151,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 					getNameAndIcon(access_token,openId,encryptStr,keyStr);
 				} catch (JSONException e) {
 					Log.d("SDKPlatfrom", "JsonCOdeErr");
+					hostActivity.ExtenrnalCall("onLoginFailed","");
 				}
 
 
@@ -160,6 +162,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				hostActivity.ExtenrnalCall("onLoginFailed","");
 			}
 		}
 	};
@@ -183,6 +186,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 				while ((line = reader.readLine()) != null) {
 					response.append(line);
 				}
+				reader.close();
+				urlConnection.disconnect();
 				try {
 					final JSONObject jaObject = new JSONObject(response.toString());
 					final String nickName =jaObject.getString("nickname");

@@ -29,7 +29,7 @@ public class BaseActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] results) {
         super.onRequestPermissionsResult(requestCode, permissions, results);
-        if (requestCode == 100 && results.length > 0) {
+        if (requestCode == 100 && results.length > 0 && permissionCallback != null) {
             List<String> deniedPermissions = new ArrayList<>();
             for (int i = 0; i < results.length; ++i) {
                 int result = results[i];

@@ -65,7 +65,7 @@ public class PayBridge {
                     resultItem.payType, resultItem.currency, jsonObject.optBoolean("success"),
                     jsonObject.optInt("amount"));
             JSONObject object = new JSONObject();
-            object.put("value", jsonObject.optInt("amount") * 100);
+            object.put("value", Math.round(jsonObject.optDouble("amount") * 100));
             object.put("name", jsonObject.optString("goods"));
 
             GDTAction.logAction("PURCHASE", object);

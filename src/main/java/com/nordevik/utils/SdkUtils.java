@@ -23,6 +23,7 @@ import com.nordevik.common.UserInfoStore;
 import com.nordevik.service.OnlineService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -230,8 +231,8 @@ public class SdkUtils {
     public static String readAssetProperty(Context context, String fileName, String param) {
         // Returns null when the key is absent, and "" when the file can't be read.
         Properties properties = new Properties();
-        try {
-            properties.load(context.getAssets().open(fileName));
+        try (InputStream in = context.getAssets().open(fileName)) {
+            properties.load(in);
             return properties.getProperty(param);
         } catch (IOException e) {
             e.printStackTrace();

@@ -92,16 +92,22 @@ public class WXEntryActivityTest {
         JSONObject report = new JSONObject(StandInServer.await("tools.app.example", "/api/v2/monitor").body());
         assertEquals(2, report.getInt("id"));
         assertEquals("-2", report.getString("code"));
-        assertTrue(tokenRefused());
+        assertTrue(StandInServer.hits("api.weixin.qq.com", "/").isEmpty());
         assertNull(launcher.lastReceived("onLoginSuccess"));
     }
 
     @Test
-    public void anUnknownCodeLogsNobodyIn() throws Exception {
+    public void anUnknownCodeOrAFailedTokenRequestFailsTheLogin() throws Exception {
         fromWeChat(auth(0, "nope"));
         assertTrue(tokenRefused());
         assertTrue(StandInServer.hits("api.weixin.qq.com", "/sns/userinfo").isEmpty());
+        assertTrue(StandInServer.until(() -> launcher.lastReceived("onLoginFailed") != null));
         assertNull(launcher.lastReceived("onLoginSuccess"));
+
+        launcher.received.clear();
+        StandInServer.down.add("api.weixin.qq.com");
+        fromWeChat(auth(0, "0a1b2c3d4e5f6a7b8c9d"));
+        assertTrue(StandInServer.until(() -> launcher.lastReceived("onLoginFailed") != null));
     }
 
     @Test

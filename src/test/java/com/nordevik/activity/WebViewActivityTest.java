@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -111,5 +113,11 @@ public class WebViewActivityTest {
         assertTrue(page.isFinishing());
         controller.pause().stop().destroy();
         assertEquals("[error 支付取消]", results.toString());
+    }
+
+    @Test
+    public void aPermissionResultForThePageKeepsItOpen() {
+        page.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertFalse(page.isFinishing());
     }
 }
