@@ -60,6 +60,7 @@ public class PayBridge {
             resultItem.amount = jsonObject.optString("amount");
             resultItem.currency = jsonObject.optString("currency");
             resultItem.payType = jsonObject.optString("paytype");
+            PayResultDispatcher.getInstance().dispatchSuccess(resultItem);
             GameReportHelper.onEventPurchase(jsonObject.optString("type"), jsonObject.optString("goods"),
                     jsonObject.optString("goodsid"), jsonObject.optInt("num"),
                     resultItem.payType, resultItem.currency, jsonObject.optBoolean("success"),
@@ -69,8 +70,6 @@ public class PayBridge {
             object.put("name", jsonObject.optString("goods"));
 
             GDTAction.logAction("PURCHASE", object);
-
-            PayResultDispatcher.getInstance().dispatchSuccess(resultItem);
         } catch (Exception e) {
 
         }
