@@ -33,8 +33,8 @@ public class MyReceiver extends BroadcastReceiver {
             Log.d(TAG, "用户点击打开了通知");
             // The flag holds the result of isApplicationBroughtToBackground, so false takes the
             // foreground branch.
-            boolean isAppOnForeground = Util.isApplicationBroughtToBackground(context);
-            if (!isAppOnForeground) {
+            boolean isAppInBackground = Util.isApplicationBroughtToBackground(context);
+            if (!isAppInBackground) {
                 Log.d(TAG, "用户点击打开了通知 在前台");
             } else {
                 Log.d(TAG, "用户点击打开了通知 在后台");
