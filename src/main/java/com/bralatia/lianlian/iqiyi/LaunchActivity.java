@@ -636,7 +636,7 @@ public class LaunchActivity extends Activity {
         URLConnection conn = null;
         InputStream in = null;
         FileOutputStream fos = null;
-        boolean isStringInvalid = false;
+        boolean resaved = false;
         // 文件保存位置
         File saveDir = null;
         try {
@@ -677,12 +677,12 @@ public class LaunchActivity extends Activity {
             Log.d("错误", "1");
 
             e.printStackTrace();
-            isStringInvalid = reSaveHtml(url);
+            resaved = reSaveHtml(url);
         } catch (Exception e) {
             Log.d("错误", "2");
 
             e.printStackTrace();
-            isStringInvalid = reSaveHtml(url);
+            resaved = reSaveHtml(url);
         } finally {
             Log.d("错误", "3");
 
@@ -710,7 +710,7 @@ public class LaunchActivity extends Activity {
             }
 
         }
-        return isStringInvalid;
+        return resaved;
     }
 
     /*
