@@ -933,9 +933,7 @@ public class LaunchActivity extends Activity {
 
     private static String getFileNameByUrl(String url) {
         String[] temp = url.split("://")[1].split("/");
-        String filename = temp[temp.length - 1];
-
-        return filename;
+        return temp[temp.length - 1];
     }
 
     private static boolean isInsideLocalDir(File file) throws IOException {
