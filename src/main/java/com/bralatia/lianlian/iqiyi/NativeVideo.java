@@ -281,8 +281,8 @@ public class NativeVideo {
      */
     private MediaPlayer.OnErrorListener onErrorListener = new MediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(MediaPlayer mp, int i, int i1) {
-            Log.d("video出错了", "出错了： int：" + i + "  extra: " + i1);
+        public boolean onError(MediaPlayer mp, int what, int extra) {
+            Log.d("video出错了", "出错了： int：" + what + "  extra: " + extra);
             if (playerStarting) {
                 mainActivity.ExtenrnalCall("videoPlayingState", "true");
                 playerStarting = false;
