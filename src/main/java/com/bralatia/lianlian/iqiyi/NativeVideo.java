@@ -70,8 +70,7 @@ public class NativeVideo {
             final boolean autoPlay = (params.getString("autoPlay").equals("true"));
             final boolean loop = (params.getString("loop").equals("true"));
             try {
-                File file;
-                file = new File(path);
+                File file = new File(path);
                 // An existing local file is used first. Otherwise the path is looked up as an
                 // asset under "web/". A missing asset throws IOException, which moves the load to
                 // the fallback below.
