@@ -66,9 +66,9 @@ public class NativeVideo {
         AssetFileDescriptor fileDescriptor = null;
         try {
             JSONObject params = new JSONObject(_json);
-            final String path = (params.getString("url"));
-            final boolean autoPlay = (params.getString("autoPlay").equals("true"));
-            final boolean loop = (params.getString("loop").equals("true"));
+            final String path = params.getString("url");
+            final boolean autoPlay = params.getString("autoPlay").equals("true");
+            final boolean loop = params.getString("loop").equals("true");
             try {
                 File file = new File(path);
                 // An existing local file is used first. Otherwise the path is looked up as an
