@@ -83,7 +83,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			try {
 			SendAuth.Resp RespCode =  (SendAuth.Resp) resp;
 			Log.d("SDKPlatfrom", "Code"+RespCode.state+RespCode.errCode);
-			if(resp.errCode!=0) {
+			if(resp.errCode!=BaseResp.ErrCode.ERR_OK) {
 				hostActivity.ExtenrnalCall("WXSdkFail","");
 				MonitorHelper.postToMonitorWithMsgStr(MonitorHelper.ID_LOGINFAIL_WX_2, String.valueOf(resp.errCode),"WXSdkFail1", resp.errStr);
 			} else if(!TextUtils.isEmpty(RespCode.state) && RespCode.state.equals("wechat_sdk_user_info")){
@@ -98,9 +98,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		}else{
 			try{
 				Log.d("SDKPlatfrom", resp.errCode+"这是其他的");
-				if(resp.errCode!=0)
+				if(resp.errCode!=BaseResp.ErrCode.ERR_OK)
 					hostActivity.ExtenrnalCall("WXSdkFail","");
-				if(resp.errCode==0)
+				if(resp.errCode==BaseResp.ErrCode.ERR_OK)
 					hostActivity.ExtenrnalCall("shareComplete","");
 			}catch (Exception e){
 				e.printStackTrace();
