@@ -104,17 +104,16 @@ public class UploadUtil {
                     int height;
 
                     if (bitmap.getWidth() > bitmap.getHeight()) {
-                        height = 1024;
-                        width = (int) (bitmap.getHeight() * (1024.0F / bitmap.getWidth()));//通过原图宽高比计算
-                    } else {
                         width = 1024;
-                        height = (int) (bitmap.getWidth() * (1024.0F / bitmap.getHeight()));//通过原图宽高比计算
+                        height = (int) (bitmap.getHeight() * (1024.0F / bitmap.getWidth()));//通过原图宽高比计算
+                    } else {
+                        height = 1024;
+                        width = (int) (bitmap.getWidth() * (1024.0F / bitmap.getHeight()));//通过原图宽高比计算
                     }
-                    // The arguments go in as (height, width), so the longer side ends at 1024. For
-                    // example, 2048x1536 gives height = 1024 and width = 1536 * 0.5 = 768,
-                    // producing a 1024 wide by 768 tall bitmap. A portrait 1536x2048 gives 768
-                    // wide by 1024 tall.
-                    Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, height, width, true);//利用map自带的createScaledBitmap函数进行缩放。
+                    // The longer side ends at 1024. For example, 2048x1536 gives width = 1024 and
+                    // height = 1536 * 0.5 = 768, producing a 1024 wide by 768 tall bitmap. A
+                    // portrait 1536x2048 gives 768 wide by 1024 tall.
+                    Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);//利用map自带的createScaledBitmap函数进行缩放。
                     if (!saveBitmapToFile(destFile, newBitmap, img)) {
                         return;
                     }
