@@ -17,6 +17,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -203,7 +204,7 @@ public class UploadUtil {
                         String body = response.body().string();
                         // Only 200 and 201 count as success. Any other status is reported as a
                         // failure together with the body the server returned.
-                        if (statusCode == 200 || statusCode == 201) {
+                        if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_CREATED) {
                             JsonObject jsonObject = new JsonObject();
                             jsonObject.addProperty("result", "true");
                             jsonObject.addProperty("path", img);
@@ -375,7 +376,7 @@ public class UploadUtil {
                     int statusCode = response.code();
                     String body = response.body().string();
                     Log.d("上传", statusCode + body);
-                    if (statusCode == 200 || statusCode == 201) {
+                    if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_CREATED) {
                         System.out.println("上传成功" + body);
                         JsonObject jsonObject = new JsonObject();
                         jsonObject.addProperty("result", "true");
