@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * classes can read and set them.
  */
 public class HYSDK_Lite {
-    public static boolean initialized, loginInProgress, loggedIn, gameExited;
+    public static boolean idAuthShown, skippableIdAuthShown, loggedIn, gameExited;
 
     private static PermissionCallback permissionCallback;
 
@@ -68,7 +68,7 @@ public class HYSDK_Lite {
      * currentActivity is set on both paths.
      */
     public static void init(final Activity activity, InitCallback initCallback) {
-        loginInProgress = false;
+        skippableIdAuthShown = false;
         loggedIn = false;
         gameExited = false;
         InitCallbackHolder.getInstance().setCallback(initCallback);
@@ -204,7 +204,7 @@ public class HYSDK_Lite {
                                     LoginCallbackHolder.getInstance().onLoginSuccess(responseJson.optJSONObject("data").toString());
                                     // The flags are set only after the callback returns. Then
                                     // OnlineService is started for the session.
-                                    loginInProgress = false;
+                                    skippableIdAuthShown = false;
                                     loggedIn = true;
                                     Intent onlineService = new Intent(context, OnlineService.class);
                                     context.startService(onlineService);

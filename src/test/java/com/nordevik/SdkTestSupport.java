@@ -27,8 +27,8 @@ public final class SdkTestSupport {
         clear(UserInfoStore.class, "instance");
         clear(RequestManager.class, "instance");
         clear(EventBus.class, "defaultInstance");
-        HYSDK_Lite.initialized = false;
-        HYSDK_Lite.loginInProgress = false;
+        HYSDK_Lite.idAuthShown = false;
+        HYSDK_Lite.skippableIdAuthShown = false;
         HYSDK_Lite.loggedIn = false;
         HYSDK_Lite.gameExited = false;
         Application app = RuntimeEnvironment.getApplication();

@@ -100,16 +100,16 @@ public class OnlineService extends Service {
                             editor.putLong("last_online_time", System.currentTimeMillis());
                             int isVerify = json.optJSONObject("data").optInt("verify");
 
-                            if (isVerify == 1 && !HYSDK_Lite.initialized
-                                    || (isVerify == 2 && !HYSDK_Lite.initialized && !HYSDK_Lite.loginInProgress)) {
+                            if (isVerify == 1 && !HYSDK_Lite.idAuthShown
+                                    || (isVerify == 2 && !HYSDK_Lite.idAuthShown && !HYSDK_Lite.skippableIdAuthShown)) {
                                 boolean cancel = false;
                                 if (isVerify == 2) {
                                     cancel = true;
-                                    HYSDK_Lite.loginInProgress = true;
+                                    HYSDK_Lite.skippableIdAuthShown = true;
                                 } else if (isVerify == 1) {
                                     editor.putBoolean("showid", true);
                                 }
-                                HYSDK_Lite.initialized = true;
+                                HYSDK_Lite.idAuthShown = true;
                                 Intent intent = new Intent(OnlineService.this, IdAuthActivity.class);
                                 intent.putExtra("isCancel", cancel);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

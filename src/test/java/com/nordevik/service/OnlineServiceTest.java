@@ -71,8 +71,8 @@ public class OnlineServiceTest {
     public void firstReportAsksForIdThatMayBeSkippedThenOneThatMayNot() throws Exception {
         OnlineService service = Robolectric.buildService(OnlineService.class).create().startCommand(0, 1).get();
         assertTrue(reports(1));
-        assertTrue(StandInServer.until(() -> HYSDK_Lite.initialized));
-        assertTrue(HYSDK_Lite.loginInProgress);
+        assertTrue(StandInServer.until(() -> HYSDK_Lite.idAuthShown));
+        assertTrue(HYSDK_Lite.skippableIdAuthShown);
         assertTrue(prefs.getLong("last_online_time", 0) > 0);
         IdAuthActivity skippable = idActivity(true);
         ShadowDialog.getLatestDialog().findViewById(id("iv_close")).performClick();
@@ -87,9 +87,9 @@ public class OnlineServiceTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         // a new process is asked again, and now the dialog cannot be skipped
-        HYSDK_Lite.initialized = false;
+        HYSDK_Lite.idAuthShown = false;
         service.reportOnline();
-        assertTrue(StandInServer.until(() -> HYSDK_Lite.initialized));
+        assertTrue(StandInServer.until(() -> HYSDK_Lite.idAuthShown));
         assertTrue(prefs.getBoolean("showid", false));
         idActivity(false);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -122,7 +122,7 @@ public class OnlineServiceTest {
             }
         });
         HYSDK_Lite.loggedIn = true;
-        HYSDK_Lite.initialized = true; // asked for ID already: the reports' verify changes nothing
+        HYSDK_Lite.idAuthShown = true; // asked for ID already: the reports' verify changes nothing
         OnlineService service = Robolectric.buildService(OnlineService.class).create().startCommand(0, 1).get();
         assertTrue(reports(1));
         assertTrue(StandInServer.until(() -> prefs.getLong("last_online_time", 0) > 0));
