@@ -404,8 +404,8 @@ public class HYSDK_Lite {
     }
 
 
-    public static void showId(Context context, boolean exitGame) {
-        IdAuthDialog dialog = new IdAuthDialog(context, exitGame);
+    public static void showId(Context context, boolean cancelable) {
+        IdAuthDialog dialog = new IdAuthDialog(context, cancelable);
         dialog.show();
     }
 }
