@@ -29,13 +29,13 @@ public class MiitHelper implements IIdentifierListener {
 
     public void getDeviceIds(Context cxt) {
         System.currentTimeMillis();
-        int errCode = CallFromReflect(cxt);
+        int errCode = initMsaSdk(cxt);
         System.currentTimeMillis();
         Log.d(getClass().getSimpleName(), "return value: " + errCode);
     }
 
     // 初始化Msa SDK，小米设备仅在Android 7.0及以上调用
-    private int CallFromReflect(Context appContext) {
+    private int initMsaSdk(Context appContext) {
         // Any exception from the SDK init becomes 1008615. When the manufacturer check matches
         // below API 24, InitSdk is skipped and 1008612 is returned, so OnSupport is never called.
         try {
