@@ -24,7 +24,7 @@ public class DeviceImei {
      */
     public static String getImeiParam(Context context) {
         String imeiStr = "";
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             imeiStr = "&imei=" + getDeviceId(context);
         } else {
             imeiStr = getDualImeiParam(context);

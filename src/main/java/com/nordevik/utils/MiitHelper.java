@@ -41,7 +41,7 @@ public class MiitHelper implements IIdentifierListener {
         try {
             int errCode;
             if (SdkUtils.isXiaomi()) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     errCode = MdidSdkHelper.InitSdk(appContext, true, this);
                 } else {
                     errCode = 1008612;

@@ -251,7 +251,7 @@ public class SdkUtils {
         Display display = wm.getDefaultDisplay();
         display.getMetrics(dm);
         // Scales by densityDpi/160, so 10 dp at 480 dpi gives 30 px. Integer division truncates.
-        return dp * dm.densityDpi / 160;//160 is mdpi
+        return dp * dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT;//160 is mdpi
     }
 
     public static boolean isXiaomi() {
