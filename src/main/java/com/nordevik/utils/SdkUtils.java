@@ -132,7 +132,7 @@ public class SdkUtils {
      * Fills the given object in place and returns it. After a JSONException it holds only the
      * fields added so far.
      */
-    public static org.json.JSONObject fillDeviceJson(Context context, org.json.JSONObject json) {
+    public static JSONObject fillDeviceJson(Context context, JSONObject json) {
         try {
             String imei = DeviceImei.getImeiParam(context);
             // The prefix is stripped, so two slots become a value like "A,B".
