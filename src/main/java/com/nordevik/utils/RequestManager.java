@@ -38,13 +38,13 @@ public class RequestManager {
             };
 
             @Override
-            public Bitmap getBitmap(String s) {
-                return bitmapCache.get(s);
+            public Bitmap getBitmap(String url) {
+                return bitmapCache.get(url);
             }
 
             @Override
-            public void putBitmap(String s, Bitmap bitmap) {
-                bitmapCache.put(s, bitmap);
+            public void putBitmap(String url, Bitmap bitmap) {
+                bitmapCache.put(url, bitmap);
             }
         });
     }
