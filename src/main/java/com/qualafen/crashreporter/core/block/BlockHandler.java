@@ -75,22 +75,22 @@ public class BlockHandler {
     Looper mainLooper = Looper.getMainLooper();
     Thread mainThread = mainLooper.getThread();
 
-    BlockStackCollector mBlockStackCollector = new BlockStackCollector(context, version, mainThread, params, mBlockSampleStrategy);
+    BlockStackCollector blockStackCollector = new BlockStackCollector(context, version, mainThread, params, mBlockSampleStrategy);
 
-    BlockProvider mBlockProvider = new BlockProvider(context, params, mBlockStackCollector, isNeedCollect);
+    BlockProvider blockProvider = new BlockProvider(context, params, blockStackCollector, isNeedCollect);
 
-    LoggerBlockProvider mLoggerBlockProvider = new LoggerBlockProvider(mBlockStackCollector);
+    LoggerBlockProvider loggerBlockProvider = new LoggerBlockProvider(blockStackCollector);
 
-    BlockMonitor mBlockMonitor = new BlockMonitor(mBlockSampleStrategy, mBlockStackCollector);
+    BlockMonitor blockMonitor = new BlockMonitor(mBlockSampleStrategy, blockStackCollector);
 
-    mBlockMonitor.registerBlockListener(mBlockProvider);
+    blockMonitor.registerBlockListener(blockProvider);
 
-    mBlockMonitor.registerBlockListener(mLoggerBlockProvider);
+    blockMonitor.registerBlockListener(loggerBlockProvider);
 
     BlockRateProvider blockRateProvider = new BlockRateProvider(context, params, mBlockSampleStrategy);
     BlockRateMonitor blockRateMonitor = new BlockRateMonitor(mBlockSampleStrategy, blockRateProvider);
 
-    mBlockLoopMonitor = new BlockLoopMonitor(mBlockSampleStrategy, mBlockMonitor, blockRateMonitor);
+    mBlockLoopMonitor = new BlockLoopMonitor(mBlockSampleStrategy, blockMonitor, blockRateMonitor);
 
     // When the host manages the looper printer itself, it has to forward main-looper output to
     // getBlockLoopMonitor().
