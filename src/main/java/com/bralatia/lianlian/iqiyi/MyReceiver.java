@@ -31,8 +31,6 @@ public class MyReceiver extends BroadcastReceiver {
 
         } else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {
             Log.d(TAG, "用户点击打开了通知");
-            // The flag holds the result of isApplicationBroughtToBackground, so false takes the
-            // foreground branch.
             boolean isAppInBackground = Util.isApplicationBroughtToBackground(context);
             if (!isAppInBackground) {
                 Log.d(TAG, "用户点击打开了通知 在前台");
